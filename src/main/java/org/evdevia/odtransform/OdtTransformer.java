@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -56,6 +57,7 @@ public class OdtTransformer {
 	throws IOException, TransformerException, SAXException {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 		builderFactory.setNamespaceAware(true);
+		builderFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		DocumentBuilder builder;
 		try {
 			builder = builderFactory.newDocumentBuilder();

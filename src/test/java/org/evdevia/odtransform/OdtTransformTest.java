@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXParseException;
 
 /**
  * The command line, run on a small ODT package built from short XML parts.
@@ -111,6 +112,19 @@ public class OdtTransformTest {
 	public void leavesOutMissingParts() throws Exception {
 		assertEquals("[scripts, font-face-decls, styles, automatic-styles, master-styles, body]",
 				sections(dump(odt(false))).toString());
+	}
+
+	@Test(expected = SAXParseException.class)
+	public void readsNoFileOutsideThePackage() throws Exception {
+		File outside = File.createTempFile("odtransform", ".txt");
+		outside.deleteOnExit();
+		File odt = File.createTempFile("odtransform", ".odt");
+		odt.deleteOnExit();
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(odt));
+		put(zos, "content.xml", "<!DOCTYPE office:document-content [<!ENTITY outside SYSTEM \"" + outside.toURI() + "\">]>"
+				+ "<office:document-content " + OFFICE + "><office:body>&outside;</office:body></office:document-content>");
+		zos.close();
+		dump(odt);
 	}
 
 	@Test
