@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
 /**
  * The command line application.
  * 
- * <xmp>$ java -classpath zzzz.jar org.evdevia.odtransform.OdtTransform (--no-xslt|some.xslt) input.odt [output-file]</xmp> 
+ * <xmp>$ java -classpath odtransform-1.0.jar org.evdevia.odtransform.OdtTransform (--no-xslt|some.xslt) input.odt [output-file]</xmp> 
  */
 public class OdtTransform {
 
